@@ -1,0 +1,14 @@
+package com.torberen.spotz.sdk.geofence;
+
+public interface IGeofence {
+
+    String getId();
+
+    double getLatitude();
+
+    double getLongitude();
+
+    String getName();
+
+    int getRadius();
+}
