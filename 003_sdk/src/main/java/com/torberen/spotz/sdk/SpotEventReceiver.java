@@ -209,10 +209,11 @@ public class SpotEventReceiver {
                         Spotz.getInstance().getCachedSpotzIdToSpotzMap(context).put(spot.id, spot);
                         Spotz.getInstance().getCachedSpotzIdMap(context).put(bleData, spot.id);
 
-                        if (isNotRangingOrRangingInRange(context, bleData, beaconId, spot)) {
-                            // The id is looked up again because the one resolved before the fetch
-                            // may be null while the spot was not yet cached.
-                            enterBeacon(context, spot, getBeaconId(context, bleData));
+                        // The id is looked up again because the one resolved before the fetch
+                        // may be null while the spot was not yet cached.
+                        String foundBeaconId = getBeaconId(context, bleData);
+                        if (isNotRangingOrRangingInRange(context, bleData, foundBeaconId, spot)) {
+                            enterBeacon(context, spot, foundBeaconId);
                         }
                     }
                 }
