@@ -2,7 +2,6 @@ package com.torberen.spotz.sdk;
 
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
-import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.os.Parcel;
 
 import com.google.android.gms.location.Geofence;
 import com.torberen.proximity.ble.BleData;
-import com.torberen.proximity.ble.BleScanner;
 import com.torberen.spotz.sdk.db.DBManager;
 import com.torberen.spotz.sdk.geofence.LocationManagerGeofence;
 import com.torberen.spotz.sdk.geofence.LocationServicesGeofence;
@@ -22,7 +20,6 @@ import com.torberen.spotz.sdk.models.BleDataKeyMap;
 import com.torberen.spotz.sdk.models.Spot;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,13 +104,8 @@ public class GeofenceJobsTest extends SpotzTestBase {
         finishScan();
         broadcasts.clear();
 
-        // The process restarts: in-memory maps gone, and the server cannot be reached.
         server.stop();
-        BleScanner.getInstance().stop();
-        locationManager.alerts.clear();
-        ReflectionHelpers.setStaticField(Spotz.class, "instance", null);
-        ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
-        ReflectionHelpers.setField(SpotzGeofence.getInstance(), "geofenceTracking", null);
+        restartProcess();
         Spotz.getInstance().startScanningForSpotz(app);
         settle();
 
@@ -139,7 +131,8 @@ public class GeofenceJobsTest extends SpotzTestBase {
         db.insertOrUpdateGeofence(geofence);
 
         assertEquals("spot-b", db.getSpotIdByGeofenceId("g-1"));
-        assertEquals(singletonList(20), asList(db.getAllGeofences().get(0).radius).subList(0, db.getAllGeofences().size()));
+        assertEquals(1, db.getAllGeofences().size());
+        assertEquals(20, db.getAllGeofences().get(0).radius);
 
         BleData bleData = new BleData("uuid-1", "AA:BB", 7, 8, -59, -70);
         BleData back = BleDataKeyMap.deserialiseBleData(BleDataKeyMap.serialiseBleData(bleData));

@@ -18,7 +18,6 @@ import com.torberen.spotz.sdk.geofence.SpotzGeofence;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SpotzTest extends SpotzTestBase {
 
@@ -102,11 +101,7 @@ public class SpotzTest extends SpotzTestBase {
 
         Spotz.getInstance().startScanningForSpotz(app);
         settle();
-        // The device restarts: the process and its SDK instance are new, the alerts are gone.
-        BleScanner.getInstance().stop();
-        locationManager.alerts.clear();
-        ReflectionHelpers.setStaticField(Spotz.class, "instance", null);
-        ReflectionHelpers.setField(SpotzGeofence.getInstance(), "geofenceTracking", null);
+        restartProcess();
 
         new OnRebootReceiver().onReceive(app, boot);
         settle();

@@ -52,18 +52,11 @@ public abstract class SpotzTestBase {
 
     @Before
     public void setUpSdk() throws Exception {
-        ReflectionHelpers.setStaticField(Spotz.class, "instance", null);
-        ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
-        ReflectionHelpers.setField(SpotzGeofence.getInstance(), "geofenceTracking", null);
-        BleScanner.getInstance().stop();
-
+        app = RuntimeEnvironment.getApplication();
+        restartProcess();
         server = SpotzServer.start();
         demo = server.data.apps.get(0);
         System.setProperty(ApiMethod.HOST_URL_PROPERTY, server.url());
-
-        app = RuntimeEnvironment.getApplication();
-        locationManager = new RecordingLocationManager(app);
-        shadowOf(app).setSystemService(Context.LOCATION_SERVICE, locationManager);
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{SpotEventReceiver.BROADCAST_ENTER, SpotEventReceiver.BROADCAST_EXIT, SpotEventReceiver.BROADCAST_INTEGRATION_RESPONDED})
@@ -79,6 +72,16 @@ public abstract class SpotzTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A new process: the SDK's singletons and the platform's alerts are gone, its files stay. */
+    protected void restartProcess() {
+        ReflectionHelpers.setStaticField(Spotz.class, "instance", null);
+        ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
+        ReflectionHelpers.setField(SpotzGeofence.getInstance(), "geofenceTracking", null);
+        BleScanner.getInstance().stop();
+        locationManager = new RecordingLocationManager(app);
+        shadowOf(app).setSystemService(Context.LOCATION_SERVICE, locationManager);
     }
 
     static String describe(Intent intent) {

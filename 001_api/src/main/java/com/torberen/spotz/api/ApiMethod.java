@@ -41,7 +41,7 @@ public abstract class ApiMethod<Q, R> {
 	public static final String HEADER_DATE = "X-Date";
 	public static final String HEADER_SIGNATURE = "X-Signature";
 
-	protected static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
+	private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
 	protected HttpRequestFactory httpRequestFactory = new NetHttpTransport().createRequestFactory();
 	protected String hostUrl;
