@@ -56,7 +56,7 @@ public class SpotzExample {
                 if (spot == null) {
                     System.out.println("broadcast " + intent.getAction() + ": integration reply \"" + intent.getStringExtra(Spotz.EXTRA_INTEGRATION) + "\"");
                 } else {
-                    String entered = spot.enteredBeacon != null ? "beacon " + spot.enteredBeacon.beaconId : "geofence " + spot.enteredGeofence.geofenceId;
+                    String entered = spot.enteredBeacon != null ? "beacon " + spot.enteredBeacon.beaconId : spot.enteredGeofence != null ? "geofence " + spot.enteredGeofence.geofenceId : "several beacons";
                     System.out.println("broadcast " + intent.getAction() + ": spot \"" + spot.name + "\", " + entered);
                 }
             }

@@ -72,6 +72,9 @@ public class BeaconJobsTest extends SpotzTestBase {
         finishScan();
         assertNull(Spotz.getInstance().getRangingBeaconByBeaconId(app, "b-cafe-counter"));
         assertEquals("SPOTZ_ON_SPOT_EXIT Cafe b-cafe-counter", broadcasts.get(1));
+
+        fireProximityAlert("g-cafe-north", true);
+        assertEquals("SPOTZ_ON_SPOT_ENTER Cafe g-cafe-north", broadcasts.get(2));
     }
 
     @Test

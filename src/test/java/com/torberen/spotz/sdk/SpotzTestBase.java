@@ -89,8 +89,8 @@ public abstract class SpotzTestBase {
         Spot spot = (Spot) intent.getSerializableExtra(Spotz.EXTRA_SPOTZ);
         if (spot == null)
             return action + " " + intent.getStringExtra(Spotz.EXTRA_INTEGRATION);
-        String entered = spot.enteredBeacon != null ? spot.enteredBeacon.beaconId : spot.enteredGeofence != null ? spot.enteredGeofence.geofenceId : null;
-        return action + " " + spot.name + " " + entered;
+        String entered = (spot.enteredBeacon != null ? " " + spot.enteredBeacon.beaconId : "") + (spot.enteredGeofence != null ? " " + spot.enteredGeofence.geofenceId : "");
+        return action + " " + spot.name + entered;
     }
 
     protected List<String> reports() {

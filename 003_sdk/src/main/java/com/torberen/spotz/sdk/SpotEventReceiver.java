@@ -541,7 +541,9 @@ public class SpotEventReceiver {
             }
         });
 
-        // Set the entered geofence if any
+        // The cached spot is shared between events, so only this event's geofence or beacon is named
+        spot.enteredGeofence = null;
+        spot.enteredBeacon = null;
         if (geofenceId != null)
             for (Spot.Geofence geofence : spot.geofences) {
                 if (geofence.geofenceId.equals(geofenceId)) {
