@@ -48,6 +48,8 @@ public class Spotz {
 
     private static Spotz instance;
 
+    private ObscuredSharedPreferences preferences;
+
     private SpotIdSpotMap spotIdSpotMap;
     private BleDataSpotzIdMap bleDataSpotzIdMap;
     private BleDataBeaconIdMap bleDataBeaconIdMap;
@@ -243,7 +245,11 @@ public class Spotz {
         return rangingBeacons.get(beaconId);
     }
 
-    private ObscuredSharedPreferences getPreferences(Context context) {
-        return new ObscuredSharedPreferences(context, context.getSharedPreferences(Spotz.class.getName(), Context.MODE_PRIVATE));
+    private synchronized ObscuredSharedPreferences getPreferences(Context context) {
+        if (preferences == null) {
+            Context appContext = context.getApplicationContext();
+            preferences = new ObscuredSharedPreferences(appContext, appContext.getSharedPreferences(Spotz.class.getName(), Context.MODE_PRIVATE));
+        }
+        return preferences;
     }
 }
