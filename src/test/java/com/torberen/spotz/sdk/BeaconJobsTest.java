@@ -37,13 +37,22 @@ public class BeaconJobsTest extends SpotzTestBase {
         assertEquals("b-lobby-desk", Spotz.getInstance().getCachedBeaconIdMap(app).get(sighting("b-lobby-desk", -90)));
     }
 
+    /** A new process in which the host app starts scanning again. */
+    private void restartAndStartScanning() throws Exception {
+        restartProcess();
+        Spotz.getInstance().startScanningForSpotz(app);
+        settle();
+    }
+
     @Test
     public void finishedScanWithoutTheBeaconsExitsTheSpot() throws Exception {
         initializeAndStartScanning();
         see(sighting("b-lobby-door", -70), sighting("b-lobby-desk", -70));
         finishScan();
+        restartAndStartScanning();
         see(sighting("b-lobby-desk", -70));
         finishScan();
+        restartAndStartScanning();
         finishScan();
 
         assertEquals(asList("beacon-exit b-lobby-door spot-lobby", "beacon-exit b-lobby-desk spot-lobby, spotz-exit b-lobby-desk spot-lobby"),
@@ -58,6 +67,10 @@ public class BeaconJobsTest extends SpotzTestBase {
         Spotz.getInstance().setRangingListener(iterations::add);
         initializeAndStartScanning();
 
+        see(sighting("b-cafe-counter", -80));
+        // Its spot id is cached but neither the spot nor its beacon id: the beacon is found after the fetch
+        Spotz.getInstance().getCachedSpotzIdToSpotzMap(app).deleteAll();
+        Spotz.getInstance().getCachedBeaconIdMap(app).deleteAll();
         see(sighting("b-cafe-counter", -80));
         finishScan();
         assertNotNull(Spotz.getInstance().getRangingBeaconByBeaconId(app, "b-cafe-counter"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +19,8 @@ import com.torberen.spotz.sdk.geofence.SpotzGeofence;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.List;
 
 public class SpotzTest extends SpotzTestBase {
 
@@ -82,6 +85,15 @@ public class SpotzTest extends SpotzTestBase {
         assertFalse(BleScanner.getInstance().isScanning());
         assertTrue(locationManager.alerts.isEmpty());
         assertFalse(geofenceReceiversRegistered());
+
+        // A new process stops what an earlier one started: the platform kept its alerts
+        Spotz.getInstance().startScanningForSpotz(app);
+        settle();
+        List<PendingIntent> alerts = locationManager.alerts;
+        restartProcess();
+        locationManager.alerts.addAll(alerts);
+        Spotz.getInstance().stopScanningForSpotz(app);
+        assertTrue(locationManager.alerts.isEmpty());
     }
 
     @Test

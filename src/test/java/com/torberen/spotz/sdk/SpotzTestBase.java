@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.app.QueuedWork;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -74,8 +76,17 @@ public abstract class SpotzTestBase {
         server.stop();
     }
 
-    /** A new process: the SDK's singletons and the platform's alerts are gone, its files stay. */
-    protected void restartProcess() {
+    /**
+     * A new process: the SDK's singletons, receivers and loaded preferences and the platform's
+     * alerts are gone, its files stay.
+     */
+    protected void restartProcess() throws Exception {
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app).getRegisteredReceivers())) {
+            if (wrapper.getBroadcastReceiver() instanceof OnGeofenceEnterBroadcastReceiver || wrapper.getBroadcastReceiver() instanceof OnGeofenceExitBroadcastReceiver)
+                app.unregisterReceiver(wrapper.getBroadcastReceiver());
+        }
+        QueuedWork.waitToFinish();
+        ReflectionHelpers.setStaticField(Class.forName("android.app.ContextImpl"), "sSharedPrefsCache", null);
         ReflectionHelpers.setStaticField(Spotz.class, "instance", null);
         ReflectionHelpers.setStaticField(DBManager.class, "instance", null);
         ReflectionHelpers.setField(SpotzGeofence.getInstance(), "geofenceTracking", null);

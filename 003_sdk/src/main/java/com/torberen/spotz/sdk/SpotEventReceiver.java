@@ -178,8 +178,11 @@ public class SpotEventReceiver {
                         Spotz.getInstance().getCachedSpotzIdToSpotzMap(context).put(spotzId, spot);
                         Spotz.getInstance().getCachedSpotzIdMap(context).put(bleData, spot.id);
 
-                        if (isNotRangingOrRangingInRange(context, bleData, beaconId, spot)) {
-                            enterBeacon(context, spot, beaconId);
+                        // Looked up again: the id resolved before the fetch is null while the spot
+                        // was not cached.
+                        String foundBeaconId = getBeaconId(context, bleData);
+                        if (isNotRangingOrRangingInRange(context, bleData, foundBeaconId, spot)) {
+                            enterBeacon(context, spot, foundBeaconId);
                         }
                     }
 
@@ -730,8 +733,12 @@ public class SpotEventReceiver {
      */
     private boolean rememberActiveForSpot(String enteredKey, String enteredId) {
         Set<String> enteredSet = sharedPreferences.getStringSet(enteredKey, null);
+        // Changed as a copy here and below: a change to the set SharedPreferences hands out is
+        // never written.
         if (enteredSet == null)
             enteredSet = new HashSet<String>();
+        else
+            enteredSet = new HashSet<String>(enteredSet);
         boolean modified = enteredSet.add(enteredId);
         if (modified) {
             sharedPreferences.edit().putStringSet(enteredKey, enteredSet).apply();
@@ -762,6 +769,7 @@ public class SpotEventReceiver {
         boolean modified = false;
         Set<String> enteredSet = sharedPreferences.getStringSet(enteredKey, null);
         if (enteredSet != null && !enteredSet.isEmpty()) {
+            enteredSet = new HashSet<String>(enteredSet);
             modified = enteredSet.remove(enteredId);
             if (modified) {
                 sharedPreferences.edit().putStringSet(enteredKey, enteredSet).apply();

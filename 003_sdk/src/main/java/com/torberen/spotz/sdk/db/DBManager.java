@@ -150,7 +150,8 @@ public class DBManager {
 
     public void insertOrUpdateGeofence(String spotzId, Spot spot) {
 
-        db.insertSpotIdSpot(spotzId, spot);
+        for (Spot.Geofence geofence : spot.geofences)
+            insertOrUpdateGeofence(geofence);
     }
 
     /**

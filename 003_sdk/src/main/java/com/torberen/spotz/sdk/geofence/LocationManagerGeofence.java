@@ -23,8 +23,8 @@ public class LocationManagerGeofence implements GeofenceTracking {
     public void startTracking(Context context, List<IGeofence> geofences) {
         Log.d(TAG, "startTracking");
 
-        // Alerts from an earlier start stay registered. Only stopTracking removes them.
-        pendingIntents = new ArrayList<>();
+        // Alerts from an earlier start are removed first, so none stays registered unreferenced.
+        stopTracking(context, null);
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {

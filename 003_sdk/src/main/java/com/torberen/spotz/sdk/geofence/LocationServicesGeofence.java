@@ -77,6 +77,10 @@ public class LocationServicesGeofence implements GeofenceTracking, GoogleApiClie
         Log.d(TAG, "stopTracking");
 
         action = Action.REMOVE;
+        // In a new process nothing was added through this instance, but an equal PendingIntent
+        // still removes every geofence an earlier one added.
+        if (geofenceTransitionPendingIntent == null)
+            geofenceTransitionPendingIntent = getGeofenceTransitionPendingIntent(context);
         removeGeofences(context, geofences);
     }
 

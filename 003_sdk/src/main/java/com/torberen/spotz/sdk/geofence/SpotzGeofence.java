@@ -88,27 +88,27 @@ public class SpotzGeofence {
     }
 
     /**
-     * With no tracker yet this only creates one and passes nothing to stopTracking.
+     * With no tracker yet (a new process) this creates one, which still removes the geofences an
+     * earlier process added.
      */
     public void stopTracking(Context context, List<Spot.Geofence> geofences) {
         Log.d(TAG, "stopTracking");
         if (geofenceTracking == null) {
             init(context);
-        } else {
-            // Builds the same fields as getGeofences, so the tracker sees matching ids for start
-            // and stop.
-            List<IGeofence> geo = new ArrayList<>();
-            for (Spot.Geofence g : geofences) {
-                GeofenceImpl g1 = new GeofenceImpl();
-                g1.setId(g.geofenceId);
-                g1.setName(g.name);
-                g1.setRadius(g.radius);
-                g1.setLatitude(g.latitude);
-                g1.setLongitude(g.longitude);
-                geo.add(g1);
-            }
-            geofenceTracking.stopTracking(context, geo);
         }
+        // Builds the same fields as getGeofences, so the tracker sees matching ids for start
+        // and stop.
+        List<IGeofence> geo = new ArrayList<>();
+        for (Spot.Geofence g : geofences) {
+            GeofenceImpl g1 = new GeofenceImpl();
+            g1.setId(g.geofenceId);
+            g1.setName(g.name);
+            g1.setRadius(g.radius);
+            g1.setLatitude(g.latitude);
+            g1.setLongitude(g.longitude);
+            geo.add(g1);
+        }
+        geofenceTracking.stopTracking(context, geo);
     }
 
     /**
