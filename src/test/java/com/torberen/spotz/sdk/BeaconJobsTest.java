@@ -37,13 +37,6 @@ public class BeaconJobsTest extends SpotzTestBase {
         assertEquals("b-lobby-desk", Spotz.getInstance().getCachedBeaconIdMap(app).get(sighting("b-lobby-desk", -90)));
     }
 
-    /** A new process in which the host app starts scanning again. */
-    private void restartAndStartScanning() throws Exception {
-        restartProcess();
-        Spotz.getInstance().startScanningForSpotz(app);
-        settle();
-    }
-
     @Test
     public void finishedScanWithoutTheBeaconsExitsTheSpot() throws Exception {
         initializeAndStartScanning();

@@ -105,9 +105,7 @@ public class GeofenceJobsTest extends SpotzTestBase {
         broadcasts.clear();
 
         server.stop();
-        restartProcess();
-        Spotz.getInstance().startScanningForSpotz(app);
-        settle();
+        restartAndStartScanning();
 
         fireProximityAlert("g-garage", true);
         see(sighting("b-lobby-door", -70));

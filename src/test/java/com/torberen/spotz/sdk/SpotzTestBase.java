@@ -95,6 +95,13 @@ public abstract class SpotzTestBase {
         shadowOf(app).setSystemService(Context.LOCATION_SERVICE, locationManager);
     }
 
+    /** A new process in which the host app starts scanning again. */
+    protected void restartAndStartScanning() throws Exception {
+        restartProcess();
+        Spotz.getInstance().startScanningForSpotz(app);
+        settle();
+    }
+
     static String describe(Intent intent) {
         String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
         Spot spot = (Spot) intent.getSerializableExtra(Spotz.EXTRA_SPOTZ);
