@@ -35,7 +35,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         Log.d(TAG, "onHandleIntent");
 
         if (intent != null) {
-            String broadcastType = intent.getStringExtra("com.torberen.spotz.sdk.BROADCAST_TYPE");
+            String broadcastType = intent.getStringExtra(SpotzGeofence.EXTRA_BROADCAST_TYPE);
             if (LocationServicesGeofence.class.getSimpleName().equals(broadcastType)) {
                 onHandleGoogleServiceIntent(intent);
             } else if (LocationManagerGeofence.class.getSimpleName().equals(broadcastType)) {
@@ -60,9 +60,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
             // never produces dwell.
             boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
             if (entering)
-                broadcastIntent = new Intent("com.torberen.spotz.sdk.LOCALZ_GEOFENCE_TRANSITION_ENTER");
+                broadcastIntent = new Intent(SpotzGeofence.BROADCAST_ENTER);
             else
-                broadcastIntent = new Intent("com.torberen.spotz.sdk.LOCALZ_GEOFENCE_TRANSITION_EXIT");
+                broadcastIntent = new Intent(SpotzGeofence.BROADCAST_EXIT);
 
             Log.d(TAG, "Sending broadcastIntent");
             broadcastIntent.putExtra(SpotzGeofence.EXTRA_GEOFENCE_DATA, new String[]{geofenceId});
@@ -109,13 +109,13 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 Intent broadcastIntent = null;
                 switch (transitionType) {
                     case Geofence.GEOFENCE_TRANSITION_ENTER:
-                        broadcastIntent = new Intent("com.torberen.spotz.sdk.LOCALZ_GEOFENCE_TRANSITION_ENTER");
+                        broadcastIntent = new Intent(SpotzGeofence.BROADCAST_ENTER);
                         break;
                     case Geofence.GEOFENCE_TRANSITION_EXIT:
-                        broadcastIntent = new Intent("com.torberen.spotz.sdk.LOCALZ_GEOFENCE_TRANSITION_EXIT");
+                        broadcastIntent = new Intent(SpotzGeofence.BROADCAST_EXIT);
                         break;
                     case Geofence.GEOFENCE_TRANSITION_DWELL:
-                        broadcastIntent = new Intent("com.torberen.spotz.sdk.LOCALZ_GEOFENCE_TRANSITION_DWELL");
+                        broadcastIntent = new Intent(SpotzGeofence.BROADCAST_DWELL);
                         break;
                     default:
                         Log.d(TAG, "Unknown transitionType=" + transitionType);

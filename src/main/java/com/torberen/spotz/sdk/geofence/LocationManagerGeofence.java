@@ -82,7 +82,7 @@ public class LocationManagerGeofence implements GeofenceTracking {
 
     private PendingIntent getGeofenceTransitionPendingIntent(Context context, String geofenceId) {
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-        intent.putExtra("com.torberen.spotz.sdk.BROADCAST_TYPE", LocationManagerGeofence.class.getSimpleName());
+        intent.putExtra(SpotzGeofence.EXTRA_BROADCAST_TYPE, LocationManagerGeofence.class.getSimpleName());
         intent.putExtra(EXTRA_GEOFENCE_ID, geofenceId);
         // The request code is the id's hashCode, so each geofence gets its own PendingIntent. Ids
         // with equal hash codes share one, and FLAG_UPDATE_CURRENT overwrites its id extra.

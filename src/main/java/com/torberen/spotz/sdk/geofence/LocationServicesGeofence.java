@@ -214,7 +214,7 @@ public class LocationServicesGeofence implements GeofenceTracking, GoogleApiClie
      */
     private PendingIntent getGeofenceTransitionPendingIntent(Context context) {
         Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
-        intent.putExtra("com.torberen.spotz.sdk.BROADCAST_TYPE", LocationServicesGeofence.class.getSimpleName());
+        intent.putExtra(SpotzGeofence.EXTRA_BROADCAST_TYPE, LocationServicesGeofence.class.getSimpleName());
         // Request code 0 with FLAG_UPDATE_CURRENT makes every call return the same PendingIntent
         // with its extras refreshed.
         return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
