@@ -52,7 +52,7 @@ public class LocationServicesGeofence implements GeofenceTracking, GoogleApiClie
         // Replaces the previous set. The whole list is added in one request.
         this.geofences = new ArrayList<>(geofences.size());
         for (IGeofence geofence : geofences) {
-            Geofence geofenceBuilder = new Geofence.Builder()
+            Geofence builtGeofence = new Geofence.Builder()
                     .setRequestId(geofence.getId())
                     .setCircularRegion(geofence.getLatitude(), geofence.getLongitude(), geofence.getRadius())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
@@ -62,7 +62,7 @@ public class LocationServicesGeofence implements GeofenceTracking, GoogleApiClie
                     .build();
 
             Log.d(TAG, "Adding Geofence name=" + geofence.getName() + ", latitude=" + geofence.getLatitude() + ", longitude=" + geofence.getLongitude() + ", radius=" + geofence.getRadius());
-            this.geofences.add(geofenceBuilder);
+            this.geofences.add(builtGeofence);
         }
 
         // One PendingIntent is reused for all geofences. Removing by it drops every geofence

@@ -98,17 +98,17 @@ public class SpotzGeofence {
         }
         // Builds the same fields as getGeofences, so the tracker sees matching ids for start
         // and stop.
-        List<IGeofence> geo = new ArrayList<>();
-        for (Spot.Geofence g : geofences) {
-            GeofenceImpl g1 = new GeofenceImpl();
-            g1.setId(g.geofenceId);
-            g1.setName(g.name);
-            g1.setRadius(g.radius);
-            g1.setLatitude(g.latitude);
-            g1.setLongitude(g.longitude);
-            geo.add(g1);
+        List<IGeofence> trackedGeofences = new ArrayList<>();
+        for (Spot.Geofence spotGeofence : geofences) {
+            GeofenceImpl geofence = new GeofenceImpl();
+            geofence.setId(spotGeofence.geofenceId);
+            geofence.setName(spotGeofence.name);
+            geofence.setRadius(spotGeofence.radius);
+            geofence.setLatitude(spotGeofence.latitude);
+            geofence.setLongitude(spotGeofence.longitude);
+            trackedGeofences.add(geofence);
         }
-        geofenceTracking.stopTracking(context, geo);
+        geofenceTracking.stopTracking(context, trackedGeofences);
     }
 
     /**
