@@ -82,13 +82,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent == null) {
 
-            String errorMessage = "Location Services error: geoFenceEvent == null";
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, "Location Services error: geoFenceEvent == null");
         } else if (geofencingEvent.hasError()) {
 
-            int errorCode = geofencingEvent.getErrorCode();
-            String errorMessage = "Location Services error: " + errorCode;
-            Log.e(TAG, errorMessage);
+            Log.e(TAG, "Location Services error: " + geofencingEvent.getErrorCode());
         } else {
             if (geofencingEvent.getTriggeringLocation() != null) {
                 Location triggeredLocation = geofencingEvent.getTriggeringLocation();
