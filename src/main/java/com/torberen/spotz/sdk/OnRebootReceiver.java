@@ -20,7 +20,7 @@ public class OnRebootReceiver extends BroadcastReceiver {
             ObscuredSharedPreferences obscuredSharedPreferences = new ObscuredSharedPreferences(context, context.getSharedPreferences(Spotz.class.getName(), Context.MODE_PRIVATE));
             // Scanning resumes only if the flag was explicitly set. A missing flag means no
             // scanning.
-            if (obscuredSharedPreferences.getBoolean("IS_SCANNING", false)) {
+            if (obscuredSharedPreferences.getBoolean(Spotz.IS_SCANNING, false)) {
                 Spotz.getInstance().startScanningForSpotz(context);
             }
         }

@@ -44,7 +44,7 @@ public class Spotz {
     private static final String CLIENT_KEY = "CLIENT_KEY";
     private static final String DEVICE_ID = "DEVICE_ID";
     private static final String CHANNEL_ID = "CHANNEL_ID";
-    private static final String IS_SCANNING = "IS_SCANNING";
+    static final String IS_SCANNING = "IS_SCANNING";
 
     private static Spotz instance;
 
